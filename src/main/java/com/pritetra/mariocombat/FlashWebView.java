@@ -555,8 +555,10 @@ public class FlashWebView extends Activity
         
         webview.pauseTimers();
         // The WebView state goes into the Bundle given to onCreate, and onResume restores it from
-        // the same Bundle.
-        webview.saveState(savedState);
+        // the same Bundle. A first launch gets no Bundle, and then there is nothing to save into.
+        if(savedState != null){
+        	webview.saveState(savedState);
+        }
     } 
 
     @Override
@@ -564,7 +566,9 @@ public class FlashWebView extends Activity
     	Log.d("FlashWebView", "onResume called");
         super.onResume(); 
         webview.resumeTimers();
-        webview.restoreState(savedState);
+        if(savedState != null){
+        	webview.restoreState(savedState);
+        }
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
     }

@@ -459,6 +459,10 @@ public class FlashWebView extends Activity
     			        	aButtonPressed = 0;
     			        	return true;
     			        }
+    			        
+    			        // An up with no held button leaves the switch, so only a real pointer up below
+    			        // marks a second finger as lifted.
+    			        break;
     			    }
     			        
     			    // Time to get kinda hacky...if we get a pointer up and the pointer isn't

@@ -161,8 +161,9 @@ public class FlashWebView extends Activity
 		webview.setOnKeyListener(new OnKeyListener() {
 		    @Override
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
-		        // Returning false leaves the back key unconsumed, even after the dialog is shown.
-		        if (keyCode == KeyEvent.KEYCODE_BACK) {
+		        // The back key is consumed on its down and its up, so the activity stays behind the
+		        // dialog, and the dialog is shown on the down alone.
+		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 		        	// show confirm dialog
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(FlashWebView.this);
 					
@@ -190,7 +191,7 @@ public class FlashWebView extends Activity
 					AlertDialog alert = builder.create();
 					alert.show();
 		        }
-		        return false;
+		        return keyCode == KeyEvent.KEYCODE_BACK;
 		    }
 		});
 		
@@ -218,8 +219,8 @@ public class FlashWebView extends Activity
     			        		// them to the focused WebView.
     			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21)); // Left arrow
     			        		leftButtonPressed = 1;
-    			        		// ACTION_DOWN is always pointer 0, so that index is kept as the
-    			        		// arrows finger.
+    			        		// The first finger of a gesture gets pointer id 0, so that id is kept
+    			        		// as the arrows finger.
     			        		arrowsPointer = 0;
     			        		Log.d("test", "Left");
     			        		v.vibrate(10);
@@ -285,7 +286,7 @@ public class FlashWebView extends Activity
     			        	if(x > leftButtonX && x < (leftButtonX + buttonWidth)){
     			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21)); // Left arrow
     			        		leftButtonPressed = 1;
-    			        		arrowsPointer = pointerIndex;
+    			        		arrowsPointer = event.getPointerId(pointerIndex);
     			        		Log.d("test", "Left");
     			        		v.vibrate(10);
     			        		return true;
@@ -294,7 +295,7 @@ public class FlashWebView extends Activity
     			        	if(x > rightButtonX && x < (rightButtonX + buttonWidth)){
     			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22)); // Right arrow
     			        		rightButtonPressed = 1;
-    			        		arrowsPointer = pointerIndex;
+    			        		arrowsPointer = event.getPointerId(pointerIndex);
     			        		Log.d("test", "Right");
     			        		v.vibrate(10);
     			        		return true;
@@ -325,14 +326,14 @@ public class FlashWebView extends Activity
     			       
     			    }
     			        
-    			    // The arrows finger is tracked by the index saved in arrowsPointer, so sliding
+    			    // The arrows finger is tracked by the pointer id saved in arrowsPointer, so sliding
     			    // one finger from left to right swaps the held key without lifting. A value of
     			    // -1 means no arrow is held, and the finger is not read.
     			    case MotionEvent.ACTION_MOVE: {
 
     			    	if(arrowsPointer != -1){
-    			    		float x = event.getX(arrowsPointer);
-        			        float y = event.getY(arrowsPointer);
+    			    		float x = event.getX(event.findPointerIndex(arrowsPointer));
+        			        float y = event.getY(event.findPointerIndex(arrowsPointer));
         			        
         			        if(y > buttonsY){
 	        			    	if(x > 0 && x < (leftButtonX + buttonWidth)){
@@ -476,7 +477,7 @@ public class FlashWebView extends Activity
     			    	// If the lifted finger is the one on the arrows, both arrows are released
     			    	// and tracking stops. Otherwise the lifted finger is taken to be on up,
     			    	// space or 'a', checked in that order.
-    			    	if(arrowsPointer == pointerIndex){
+    			    	if(arrowsPointer == event.getPointerId(pointerIndex)){
     			    		if(leftButtonPressed == 1){
     			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 21));
     		        			leftButtonPressed = 0;
@@ -558,12 +559,15 @@ public class FlashWebView extends Activity
         mgr.setStreamMute(AudioManager.STREAM_MUSIC, true);
         
         webview.pauseTimers();
-        // The WebView state goes into the Bundle given to onCreate, and onResume restores it from
-        // the same Bundle. A first launch gets no Bundle, and then there is nothing to save into.
-        if(savedState != null){
-        	webview.saveState(savedState);
-        }
     } 
+
+    // The WebView state goes into the Bundle that the system keeps and gives back to onCreate when
+    // it recreates the activity, and onResume restores it from there once.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webview.saveState(outState);
+    }
 
     @Override
     public void onResume() {
@@ -572,6 +576,7 @@ public class FlashWebView extends Activity
         webview.resumeTimers();
         if(savedState != null){
         	webview.restoreState(savedState);
+        	savedState = null;
         }
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -593,12 +598,10 @@ public class FlashWebView extends Activity
 			// paint and paint2 are Activity fields shared with ArrowsView. The last view
 			// constructed sets them, and this view is constructed after ArrowsView in onCreate.
 			paint = new Paint();
-			paint.setAlpha(150);
 			paint.setColor(Color.WHITE);
 			paint.setTextSize(28);
 			
 			paint2 = new Paint();
-			paint2.setAlpha(150);
 			paint2.setColor(Color.WHITE);
 			paint2.setTextSize(18);
 			
@@ -608,6 +611,9 @@ public class FlashWebView extends Activity
     			paint.setColor(Color.BLACK);
     			paint2.setColor(Color.BLACK);
     		}
+			// The text is translucent. The alpha is set after the colours, as setColor replaces it.
+			paint.setAlpha(150);
+			paint2.setAlpha(150);
 		}
  
 		@Override protected void onDraw(Canvas canvas) {

@@ -11,12 +11,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,21 +93,23 @@ public class FlashWebViewTest
 		return activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
+	// Fingers with the given pointer ids at the given (x, y) pairs; a pointer action carries its finger's index.
+	private boolean fingers(int action, int[] ids, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
 	// Both fingers are down: the first at (x0, y0), the second at (x1, y1); the action is for the second.
 	private boolean secondFinger(int action, float x0, float y0, float x1, float y1) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-		}
-		coords[0].x = x0;
-		coords[0].y = y0;
-		coords[1].x = x1;
-		coords[1].y = y1;
-		return activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		return fingers(action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] {0, 1}, x0, y0, x1, y1);
 	}
 
 	private void assertKeys(String... expected) {
@@ -162,6 +166,17 @@ public class FlashWebViewTest
 	}
 
 	@Test
+	public void arrowsOnTheSecondFingerFollowItAfterTheFirstLifts() {
+		touch(MotionEvent.ACTION_DOWN, 680, 440);
+		secondFinger(MotionEvent.ACTION_POINTER_DOWN, 680, 440, 40, 440);
+		assertTrue(fingers(MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, 680, 440, 40, 440));
+		assertKeys("down 19", "down 21", "up 19");
+		// The arrows finger is now the only one, at index 0.
+		assertTrue(fingers(MotionEvent.ACTION_MOVE, new int[] {1}, 120, 440));
+		assertKeys("up 21", "down 21", "up 21", "down 22");
+	}
+
+	@Test
 	public void touchInTheRowOffTheButtonsIsConsumedAndSendsNoKey() {
 		assertTrue(touch(MotionEvent.ACTION_DOWN, 400, 440));
 		assertTrue(touch(MotionEvent.ACTION_UP, 400, 440));
@@ -204,8 +219,11 @@ public class FlashWebViewTest
 		onKey.onKey(activity.webview, KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		assertFalse(onKey.onKey(activity.webview, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		// Back is consumed on its down and its up, and one dialog asks.
+		assertTrue(onKey.onKey(activity.webview, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(onKey.onKey(activity.webview, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(dialog.isShowing());
 		assertEquals("Quit Game", shadowOf(dialog).getTitle().toString());
 		assertEquals("Are you sure you want to quit?", shadowOf(dialog).getMessage().toString());
@@ -225,5 +243,20 @@ public class FlashWebViewTest
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 		controller.pause().destroy();
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void pageIsSavedWithTheActivityAndRestoredOnceWhenItIsRecreated() {
+		// The game's page moves on in the WebView's history, as it does while it is played.
+		shadowOf(activity.webview).pushEntryToHistory("file:///android_asset/mariocombat.html#saved");
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+
+		ActivityController<FlashWebView> recreated = Robolectric.buildActivity(FlashWebView.class).setup(saved);
+		WebView page = recreated.get().webview;
+		assertEquals("file:///android_asset/mariocombat.html#saved", page.getUrl());
+		shadowOf(page).pushEntryToHistory("file:///android_asset/mariocombat.html#later");
+		recreated.pause().resume();
+		assertEquals("file:///android_asset/mariocombat.html#later", page.getUrl());
 	}
 }

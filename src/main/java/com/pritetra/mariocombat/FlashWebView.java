@@ -217,7 +217,7 @@ public class FlashWebView extends Activity
     			        		// Sends the key codes DPAD_LEFT (21), DPAD_RIGHT (22), DPAD_UP
     			        		// (19), A (29) and SPACE (62) through the activity, which delivers
     			        		// them to the focused WebView.
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21)); // Left arrow
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)); // Left arrow
     			        		leftButtonPressed = 1;
     			        		// The first finger of a gesture gets pointer id 0, so that id is kept
     			        		// as the arrows finger.
@@ -228,7 +228,7 @@ public class FlashWebView extends Activity
     			        	}
     			        	
     			        	if(x > rightButtonX && x < (rightButtonX + buttonWidth)){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22)); // Right arrow
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // Right arrow
     			        		rightButtonPressed = 1;
     			        		arrowsPointer = 0;
     			        		Log.d("test", "Right");
@@ -237,7 +237,7 @@ public class FlashWebView extends Activity
     			        	}
     			        	
     			        	if(x > upButtonX && x < (upButtonX + buttonWidth)){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 19)); // Up arrow
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)); // Up arrow
     			        		// Up does not set arrowsPointer, so sliding off it never changes
     			        		// the arrow keys.
     			        		upButtonPressed = 1;
@@ -249,10 +249,10 @@ public class FlashWebView extends Activity
     			        	if(x > spaceButtonX && x < (spaceButtonX + buttonWidth)){
     			        		// Any press in the right-hand slot presses 'a'. A press in its
     			        		// lower half presses space as well.
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29)); // Enter key 'a'
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)); // Enter key 'a'
    			        			aButtonPressed = 1;
     			        		if(y > spaceButtonY){
-    			        			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 62)); // Space
+    			        			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)); // Space
     			        		
     			        			spaceButtonPressed = 1;
     			        			Log.d("test", "Space");
@@ -284,7 +284,7 @@ public class FlashWebView extends Activity
     			        
     			        if(y > buttonsY){
     			        	if(x > leftButtonX && x < (leftButtonX + buttonWidth)){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21)); // Left arrow
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)); // Left arrow
     			        		leftButtonPressed = 1;
     			        		arrowsPointer = event.getPointerId(pointerIndex);
     			        		Log.d("test", "Left");
@@ -293,7 +293,7 @@ public class FlashWebView extends Activity
     			        	}
     			        	
     			        	if(x > rightButtonX && x < (rightButtonX + buttonWidth)){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22)); // Right arrow
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // Right arrow
     			        		rightButtonPressed = 1;
     			        		arrowsPointer = event.getPointerId(pointerIndex);
     			        		Log.d("test", "Right");
@@ -302,7 +302,7 @@ public class FlashWebView extends Activity
     			        	}
     			        	
     			        	if(x > upButtonX && x < (upButtonX + buttonWidth)){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 19)); // Up arrow
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)); // Up arrow
     			        		upButtonPressed = 1;
     			        		Log.d("test", "Up");
     			        		v.vibrate(10);
@@ -310,10 +310,10 @@ public class FlashWebView extends Activity
     			        	}
     			        	
     			        	if(x > spaceButtonX && x < (spaceButtonX + buttonWidth)){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29)); // Enter key 'a'
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)); // Enter key 'a'
    			        			aButtonPressed = 1;
     			        		if(y > spaceButtonY){
-    			        			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 62)); // Space
+    			        			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)); // Space
     			        		
     			        			spaceButtonPressed = 1;
     			        			Log.d("test", "Space");
@@ -342,18 +342,18 @@ public class FlashWebView extends Activity
 	        			    			// The opposite arrow must be released before the new one
 	        			    			// is pressed, so the game never sees both held at once.
 	        			    			if(rightButtonPressed != 0){
-	        			    				dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
+	        			    				dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
 	        			    				rightButtonPressed = 0;
 	        			    				// pointerUp is set once a second finger has lifted.
 	        			    				// The extra down/up pair is sent then, and it is sent
 	        			    				// only in that case.
 	        			    				if(pointerUp == 1){
-	        			    	        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22));
-	        			    	        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
+	        			    	        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+	        			    	        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
 	        			    	        	}
 	        			    			}
 		        			    		
-		        			    		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21)); // Left arrow
+		        			    		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)); // Left arrow
 			        		        	leftButtonPressed = 1;
 	        			    		}
 			        			}
@@ -365,15 +365,15 @@ public class FlashWebView extends Activity
 	        			    		if(rightButtonPressed == 0){
 	        			    			v.vibrate(10);
 	        			    			if(leftButtonPressed != 0){
-	        			        			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 21));
+	        			        			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 	        			        			leftButtonPressed = 0;
 	        			        			if(pointerUp == 1){
-	    			    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21));
-	    			    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 21));
+	    			    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+	    			    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 	    			    			        }
 	        			        		}
         			        			
-	        			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22)); // Right arrow
+	        			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // Right arrow
 			        		        	rightButtonPressed = 1;
 	        			    		}
 	        			    	}
@@ -394,13 +394,13 @@ public class FlashWebView extends Activity
     			    // space area pressed both.
     			    case MotionEvent.ACTION_UP:{
     			    	if(leftButtonPressed == 1){
-    			    		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 21));
+    			    		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
     			        	
     			        	// Once the replayed pair is sent, pointerUp is reset so the next
     			        	// release does not replay it again.
     			        	if(pointerUp == 1){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 21));
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 21));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
     			        		pointerUp = 0;
     			        	}
     			        	
@@ -408,52 +408,52 @@ public class FlashWebView extends Activity
     			        	arrowsPointer = -1;
     			        	return true;
     			        }else if(rightButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
     			        	
     			        	if(pointerUp == 1){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22));
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
     			        		pointerUp = 0;
     			        	}	        	
     			        	rightButtonPressed = 0;
     			        	arrowsPointer = -1;
     			        	return true;
     			        }else if(upButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 19));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
     			        	
     			        	if(pointerUp == 1){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 19));
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 19));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
     			        		pointerUp = 0;
     			        	}
     			        	upButtonPressed = 0;
     			        	return true;
     			        }else if(spaceButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 62));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
     			        	
     			        	if(pointerUp == 1){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 62));
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 62));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
     			        		pointerUp = 0;
     			        	}
     			        	spaceButtonPressed = 0;
     			        	if(aButtonPressed == 1){
-        			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 29));
+        			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         			        	
         			        	if(pointerUp == 1){
-        			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29));
-        			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 29));
+        			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         			        		pointerUp = 0;
         			        	}
         			        	aButtonPressed = 0;
     			        	}
     			        	return true;
     			        }else if(aButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 29));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
     			        	
     			        	if(pointerUp == 1){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29));
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 29));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
     			        		pointerUp = 0;
     			        	}
     			        	
@@ -479,13 +479,13 @@ public class FlashWebView extends Activity
     			    	// space or 'a', checked in that order.
     			    	if(arrowsPointer == event.getPointerId(pointerIndex)){
     			    		if(leftButtonPressed == 1){
-    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 21));
+    			        		dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
     		        			leftButtonPressed = 0;
     		        			arrowsPointer = -1;
     	        			}
         			    	
         			        if(rightButtonPressed == 1){
-        			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
+        			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         			        	rightButtonPressed = 0;
         			        	arrowsPointer = -1;
         			        }
@@ -493,20 +493,20 @@ public class FlashWebView extends Activity
     			    		arrowsPointer = -1;	
     			    		return true;
     			    	}else if(upButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 19));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
     			        	upButtonPressed = 0;
     			        	return true;
     			        }else if(spaceButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 62));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
     			        	spaceButtonPressed = 0;
     			        	if(aButtonPressed == 1){
-        			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 29));
+        			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         			        	aButtonPressed = 0;
     			        	}
     			        	
     			        	return true;
     			        }else if(aButtonPressed == 1){
-    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 29));
+    			        	dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
     			        	aButtonPressed = 0;
     			        	return true;
     			        }

@@ -666,26 +666,26 @@ public class FlashWebView extends Activity
 	        spaceButton = scaleBitmap(spaceButton, true);
 	        // Halves the height so the space button fills the lower half of the right-hand slot.
 	        // The 'a' button fills the upper half.
-	        spaceButton = Bitmap.createScaledBitmap(spaceButton, spaceButton.getWidth(), (int)spaceButton.getHeight()/2, true);
+	        spaceButton = Bitmap.createScaledBitmap(spaceButton, spaceButton.getWidth(), spaceButton.getHeight()/2, true);
 	        
 	        aButton = BitmapFactory.decodeResource(getResources(), R.drawable.a);
 	        aButton = scaleBitmap(aButton, true);
-	        aButton = Bitmap.createScaledBitmap(aButton, aButton.getWidth(), (int)aButton.getHeight()/2, true);
+	        aButton = Bitmap.createScaledBitmap(aButton, aButton.getWidth(), aButton.getHeight()/2, true);
 	        
 	        // All buttons are assumed to be the width of the left bitmap. The hit tests use this
 	        // single width for every button.
 	        buttonWidth = leftButton.getWidth();
 	        buttonsY = screenHeight-leftButton.getHeight();
 	        leftButtonX = 0;
-	        rightButtonX = (int)buttonWidth;
+	        rightButtonX = buttonWidth;
 	        // Up sits two button widths from the right edge, and space/'a' sits in the last slot.
 	        // At 800 px with 80 px buttons, up is at x=640 and space is at x=720.
-	        upButtonX = screenWidth-(int)buttonWidth*2;
-	        spaceButtonX = screenWidth-(int)buttonWidth;
+	        upButtonX = screenWidth-buttonWidth*2;
+	        spaceButtonX = screenWidth-buttonWidth;
 	        // The boundary between 'a' (above) and space (below) is the top of the row plus the
 	        // halved 'a' height. At 480 px with an 80 px row split 40/40, the row starts at y=400
 	        // and space starts at y=440.
-	        spaceButtonY = (int)buttonsY+(int)aButton.getHeight();
+	        spaceButtonY = buttonsY+aButton.getHeight();
 	        aButtonX = spaceButtonX;
 		}
 		

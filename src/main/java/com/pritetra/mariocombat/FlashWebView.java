@@ -332,8 +332,9 @@ public class FlashWebView extends Activity
     			    case MotionEvent.ACTION_MOVE: {
 
     			    	if(arrowsPointer != -1){
-    			    		float x = event.getX(event.findPointerIndex(arrowsPointer));
-        			        float y = event.getY(event.findPointerIndex(arrowsPointer));
+    			    		int arrowsIndex = event.findPointerIndex(arrowsPointer);
+    			    		float x = event.getX(arrowsIndex);
+        			        float y = event.getY(arrowsIndex);
         			        
         			        if(y > buttonsY){
 	        			    	if(x > 0 && x < (leftButtonX + buttonWidth)){
